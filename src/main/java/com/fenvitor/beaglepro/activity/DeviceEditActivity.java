@@ -37,6 +37,7 @@ import com.fenvitor.beaglepro.event.FirmwareEvent;
 import com.fenvitor.beaglepro.event.StatusEvent;
 import com.fenvitor.beaglepro.greendao.Beagle;
 import com.fenvitor.beaglepro.net.BaseSubscriber;
+import com.fenvitor.beaglepro.net.Constant;
 import com.fenvitor.beaglepro.net.Network;
 import com.fenvitor.beaglepro.util.BluetoothUtils;
 import com.fenvitor.beaglepro.util.DialogUtils;
@@ -187,7 +188,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                     }
                     mOnlineVersion = object.optString("version");
                     fileMd5 = object.optString("md5");
-                    fileUrl = "http://203.0.113.10:8080/BeagleServer//download.json?uid=" + userId + "&fileName=" + object.optString("url");
+                    fileUrl = Constant.HOST_APP + "download.json?uid=" + userId + "&fileName=" + object.optString("url");
                     minAppVersion = object.optString("androidAppVersion");
                     compareVersion();
                 } catch (JSONException e) {
