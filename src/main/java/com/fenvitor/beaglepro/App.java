@@ -156,7 +156,7 @@ public class App extends Application {
 		Intent intent = new Intent(this, NotificationReceiver.class);
 		intent.setAction("ONGOING");
 		// Android 12 and later require a mutability flag on every PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;
         notification = new NotificationCompat.Builder(this,"beagle")
               .setTicker(getString(R.string.app_name))

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.afap.utils.ContextUtil;
 import com.afap.utils.ToastUtil;
 import com.csr.uenergy.ota.model.CsKeyXmlParser;
 import com.csr.uenergy.ota.model.CskeyItem;
@@ -210,6 +211,31 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
     }
 
     private void compareVersion() {
+        if (mLocalVersion == null || mOnlineVersion == null) {
+            return;
+        }
+        // 服务器固件更新，且本 App 版本不低于其要求时提供升级
+        if (isNewer(mOnlineVersion, mLocalVersion) && !isNewer(minAppVersion, ContextUtil.getAppVersionName(this))) {
+            btn_update.setText(String.format(getString(R.string.firmware_update_format), mOnlineVersion));
+            btn_update.setOnClickListener(this);
+        } else {
+            btn_update.setText(R.string.firmware_latest);
+            btn_update.setTextColor(ContextCompat.getColor(this, R.color.green));
+            btn_update.setOnClickListener(null);
+        }
+    }
+
+    // 按 "." 逐段比较数字，a 比 b 新时返回 true
+    private static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt("0" + x[i].replaceAll("\\D", "")) : 0)
+                    - (i < y.length ? Integer.parseInt("0" + y[i].replaceAll("\\D", "")) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
     }
 
     private void postEvent(String action) {

@@ -128,6 +128,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         initLeftMenu();
         initViews();
         initTopFragment();
+        // 后台静默扫描，onDestroy中停止
+        startService(new Intent(this, SilentScanService.class));
 
         // The custom device id is created once and kept in preferences. Later launches reuse it.
         if (TextUtils.isEmpty(mSP.getCustomDeviceId())) {

@@ -113,13 +113,14 @@ public class SilentScanService extends Service {
                     LogUtil.i(TAG, "后台定位成功： [" + mLocation.getLatitude() + "," + mLocation.getLongitude() + "],精度:" + mLocation.getAccuracy());
                     lon = mLocation.getLongitude();
                     lat = mLocation.getLatitude();
+                    startScan();
                 } else {
                     LogUtil.i(TAG, "后台定位失败");
                 }
             } else {//没有定位，执行定位
                 LogUtil.d(TAG, "定位没有启动，执行start");
-                // The first run only connects. The position is filled in later by onConnected, so
-                // until then lon and lat stay at 0.
+                // The first run only connects. The position is filled in later by onConnected, which
+                // then starts the scan.
                 mGoogleApiClient.connect();
             }
         } else {
@@ -145,6 +146,7 @@ public class SilentScanService extends Service {
                             LogUtil.i(TAG, "后台定位成功： [" + mLocation.getLatitude() + "," + mLocation.getLongitude() + "],经度:" + mLocation.getAccuracy());
                             lon = mLocation.getLongitude();
                             lat = mLocation.getLatitude();
+                            startScan();
                         } else {
                             LogUtil.i(TAG, "后台定位失败");
                         }
