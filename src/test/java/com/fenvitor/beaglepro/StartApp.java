@@ -11,11 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +34,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartApp {
 
     @Test
@@ -43,7 +48,18 @@ public class StartApp {
             for (String text : texts) {
                 System.out.println("  " + text);
             }
-            writePng(activity, new File("target/screens/" + screen + "-" + activity.getClass().getSimpleName() + ".png"));
+            String name = "target/screens/" + screen + "-" + activity.getClass().getSimpleName();
+            writePng(activity, new File(name + ".png"));
+            DrawerLayout drawer = findDrawer(activity.getWindow().getDecorView());
+            if (drawer != null) {
+                drawer.openDrawer(GravityCompat.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("== " + activity.getClass().getSimpleName() + ", menu open ==");
+                for (String text : shownTexts(drawer.getChildAt(1))) {
+                    System.out.println("  " + text);
+                }
+                writePng(activity, new File(name + "-menu.png"));
+            }
             intent = shadowOf(activity).getNextStartedActivity();
         }
     }
@@ -71,6 +87,19 @@ public class StartApp {
             }
         }
         return texts;
+    }
+
+    private static DrawerLayout findDrawer(View view) {
+        if (view instanceof DrawerLayout) {
+            return (DrawerLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DrawerLayout drawer = findDrawer(((ViewGroup) view).getChildAt(i));
+            if (drawer != null) {
+                return drawer;
+            }
+        }
+        return null;
     }
 
     private static void writePng(Activity activity, File file) throws Exception {
