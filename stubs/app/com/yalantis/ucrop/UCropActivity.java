@@ -1,5 +1,5 @@
 // Stand-in for the uCrop library, which no registry serves: crops the input image at once, centred, to the
-// first ratio asked for, writes it to the output uri and returns RESULT_OK with that uri.
+// first ratio asked for, writes it to the file that the output uri names and returns RESULT_OK with that uri.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.yalantis.ucrop.model.AspectRatio;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class UCropActivity extends Activity {
                 }
             }
             Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - width) / 2, (source.getHeight() - height) / 2, width, height);
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = new FileOutputStream(output.getPath())) {
                 cropped.compress(output.getPath().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             }
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_OUTPUT_URI, output));

@@ -253,6 +253,9 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
             ImageView battery_3 = findViewById(R.id.battery_3);
             ImageView battery_4 = findViewById(R.id.battery_4);
             int level = event.getLevel();
+            for (ImageView bar : new ImageView[]{battery_1, battery_2, battery_3, battery_4}) {
+                bar.setImageResource(R.drawable.battery_empty);
+            }
             if (level < 10) {
                 battery_1.setImageResource(R.drawable.battery_low);
             } else if (level < 40) {
