@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -241,6 +242,19 @@ public class AlarmSilentTest {
         shown().contentIntent.send();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerSwitchesKeepStateAndStatusBarSwitchShowsOngoing() throws Exception {
+        Activity main = StartApp.launch(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.switch_silent_global).performClick();
+        main.findViewById(R.id.show_on_status_bar).performClick();
+        assertNotNull(shown());
+        main.findViewById(R.id.show_on_status_bar).performClick();
+        assertNull(shown());
+        Activity again = StartApp.launch(new Intent(app, MainActivity.class));
+        assertTrue(((CompoundButton) again.findViewById(R.id.switch_silent_global)).isChecked());
+        assertFalse(((CompoundButton) again.findViewById(R.id.show_on_status_bar)).isChecked());
     }
 
     @Test
