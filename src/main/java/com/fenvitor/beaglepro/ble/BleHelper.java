@@ -249,6 +249,9 @@ public class BleHelper {
         if (bind) mBinding.add(mac);
         if (mGatts.containsKey(mac)) {
             LogUtil.d(TAG, "已有连接: " + mac);
+            // 已连接的设备（如绑定超时后重试）直接发送绑定请求
+            if (bind) BluetoothUtils.sendValueToBle(mac, BluetoothUtils.UUID_S_EXTRA, BluetoothUtils.UUID_S_EXTRA_C,
+                    BluetoothUtils.bindRequest(new SPUtils().getCustomDeviceId()));
             return;
         }
         LogUtil.i(TAG, "连接 " + mac + (bind ? "（绑定）" : ""));
