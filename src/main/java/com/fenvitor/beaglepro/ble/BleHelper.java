@@ -107,11 +107,7 @@ public class BleHelper {
                 event.setLevel(c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                 EventBus.getDefault().post(event);
                 if (mBinding.contains(mac)) {
-                    // 绑定：发送带手机标识的绑定请求
-                    BluetoothGattCharacteristic cmd = gatt.getService(BluetoothUtils.UUID_S_EXTRA)
-                            .getCharacteristic(BluetoothUtils.UUID_S_EXTRA_C);
-                    cmd.setValue(BluetoothUtils.bindRequest(new SPUtils().getCustomDeviceId()));
-                    gatt.writeCharacteristic(cmd);
+                    sendBindRequest(mac);
                 } else {
                     post(StatusEvent.ACTION_SERVICECONNECTED, mac, 0);
                 }
@@ -250,13 +246,18 @@ public class BleHelper {
         if (mGatts.containsKey(mac)) {
             LogUtil.d(TAG, "已有连接: " + mac);
             // 已连接的设备（如绑定超时后重试）直接发送绑定请求
-            if (bind) BluetoothUtils.sendValueToBle(mac, BluetoothUtils.UUID_S_EXTRA, BluetoothUtils.UUID_S_EXTRA_C,
-                    BluetoothUtils.bindRequest(new SPUtils().getCustomDeviceId()));
+            if (bind) sendBindRequest(mac);
             return;
         }
         LogUtil.i(TAG, "连接 " + mac + (bind ? "（绑定）" : ""));
         BluetoothDevice device = manager(App.getInstance()).getAdapter().getRemoteDevice(mac);
         mGatts.put(mac, device.connectGatt(App.getInstance(), false, mCallback));
+    }
+
+    // 绑定：发送带手机标识的绑定请求
+    private static void sendBindRequest(String mac) {
+        BluetoothUtils.sendValueToBle(mac, BluetoothUtils.UUID_S_EXTRA, BluetoothUtils.UUID_S_EXTRA_C,
+                BluetoothUtils.bindRequest(new SPUtils().getCustomDeviceId()));
     }
 
     public static synchronized void disconnect(String mac) {
