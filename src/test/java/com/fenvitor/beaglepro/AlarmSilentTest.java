@@ -248,6 +248,10 @@ public class AlarmSilentTest {
     public void drawerSwitchesKeepStateAndStatusBarSwitchShowsOngoing() throws Exception {
         Activity main = StartApp.launch(new Intent(app, MainActivity.class));
         main.findViewById(R.id.switch_silent_global).performClick();
+        for (int id : new int[]{R.id.switch_place_global, R.id.switch_period_global}) {
+            assertTrue(((CompoundButton) main.findViewById(id)).isChecked());
+            main.findViewById(id).performClick();
+        }
         main.findViewById(R.id.show_on_status_bar).performClick();
         assertNotNull(shown());
         main.findViewById(R.id.show_on_status_bar).performClick();
@@ -255,6 +259,8 @@ public class AlarmSilentTest {
         Activity again = StartApp.launch(new Intent(app, MainActivity.class));
         assertTrue(((CompoundButton) again.findViewById(R.id.switch_silent_global)).isChecked());
         assertFalse(((CompoundButton) again.findViewById(R.id.show_on_status_bar)).isChecked());
+        assertFalse(((CompoundButton) again.findViewById(R.id.switch_place_global)).isChecked());
+        assertFalse(((CompoundButton) again.findViewById(R.id.switch_period_global)).isChecked());
     }
 
     @Test
@@ -269,11 +275,18 @@ public class AlarmSilentTest {
         assertFalse("switch off", BleHelper.isSilent(mac, now, "Home"));
         sp.setSilentEable(true);
         assertTrue("in period", BleHelper.isSilent(mac, now, null));
+        sp.setPeriodEable(false);
+        assertFalse("periods off", BleHelper.isSilent(mac, now, null));
+        sp.setPeriodEable(true);
         assertTrue("on silent wifi", BleHelper.isSilent(mac, now, "Home"));
         assertFalse("other tag", BleHelper.isSilent("AA:00:00:00:06:0C", now, "Home"));
         now.set(Calendar.HOUR_OF_DAY, 11);
         now.set(Calendar.MINUTE, 31);
         assertFalse("after end", BleHelper.isSilent(mac, now, "Cafe"));
+        assertTrue("on silent wifi, no period", BleHelper.isSilent(mac, now, "Home"));
+        sp.setPlaceEable(false);
+        assertFalse("places off", BleHelper.isSilent(mac, now, "Home"));
+        sp.setPlaceEable(true);
         now.set(Calendar.HOUR_OF_DAY, 9);
         now.set(Calendar.MINUTE, 59);
         assertFalse("before start", BleHelper.isSilent(mac, now, null));

@@ -402,6 +402,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         SwitchCompat switch_show_on_status_bar = findViewById(R.id.show_on_status_bar);
         switch_silentGlobal.setChecked(mSP.isSilentEable());
         switch_locationGlobal.setChecked(mSP.isLocationEable());
+        switch_placeGlobal.setChecked(mSP.isPlaceEable());
+        switch_periodGlobal.setChecked(mSP.isPeriodEable());
         switch_show_on_status_bar.setChecked(mSP.isShowOnStatusBar());
         switch_silentGlobal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -413,6 +415,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mSP.setLocationEable(isChecked);
+            }
+        });
+        switch_placeGlobal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                mSP.setPlaceEable(isChecked);
+            }
+        });
+        switch_periodGlobal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                mSP.setPeriodEable(isChecked);
             }
         });
         switch_show_on_status_bar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

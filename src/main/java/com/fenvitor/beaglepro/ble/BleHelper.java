@@ -278,13 +278,15 @@ public class BleHelper {
 
     /**
      * Silent rule: no ring while the silent switch is on and either the phone is on one of the tag's silent
-     * Wi-Fi networks (ssid without quotes) or now lies in one of its SilentPeriods (days "0;2", 0 = Sunday;
-     * from start to end inclusive, past midnight when the end is before the start).
+     * Wi-Fi networks (ssid without quotes; while the places switch is on) or now lies in one of its
+     * SilentPeriods (while the periods switch is on; days "0;2", 0 = Sunday; from start to end inclusive,
+     * past midnight when the end is before the start).
      */
     public static boolean isSilent(String mac, Calendar now, String ssid) {
         SPUtils sp = new SPUtils();
         if (!sp.isSilentEable()) return false;
-        if (ssid != null && sp.getSilentWifis(mac).contains(ssid)) return true;
+        if (sp.isPlaceEable() && ssid != null && sp.getSilentWifis(mac).contains(ssid)) return true;
+        if (!sp.isPeriodEable()) return false;
         int day = now.get(Calendar.DAY_OF_WEEK) - 1;
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         for (SilentPeriod p : periods(mac)) {

@@ -21,6 +21,8 @@ public class SPUtils {
     private static final String KEY_SHOW_ON_STATUS_BAR = "show_on_status_bar";
     private static final String KEY_SILENT = "silent_enable";
     private static final String KEY_LOCATION = "location_enable";
+    private static final String KEY_PLACE = "place_enable";
+    private static final String KEY_PERIOD = "period_enable";
     private static final String KEY_SILENT_WIFIS = "silent_wifis_";
 
     private final SharedPreferences mSP;
@@ -83,6 +85,22 @@ public class SPUtils {
 
     public void setLocationEable(boolean enable) {
         mSP.edit().putBoolean(KEY_LOCATION, enable).apply();
+    }
+
+    public boolean isPlaceEable() {
+        return mSP.getBoolean(KEY_PLACE, true);
+    }
+
+    public void setPlaceEable(boolean enable) {
+        mSP.edit().putBoolean(KEY_PLACE, enable).apply();
+    }
+
+    public boolean isPeriodEable() {
+        return mSP.getBoolean(KEY_PERIOD, true);
+    }
+
+    public void setPeriodEable(boolean enable) {
+        mSP.edit().putBoolean(KEY_PERIOD, enable).apply();
     }
 
     /**
