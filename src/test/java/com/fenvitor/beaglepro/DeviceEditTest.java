@@ -33,6 +33,7 @@ import com.fenvitor.beaglepro.activity.DeviceEditActivity;
 import com.fenvitor.beaglepro.activity.DeviceSettingActivity;
 import com.fenvitor.beaglepro.ble.BleHelper;
 import com.fenvitor.beaglepro.event.DownloadEvent;
+import com.fenvitor.beaglepro.event.StatusEvent;
 import com.fenvitor.beaglepro.greendao.Beagle;
 import com.fenvitor.beaglepro.stub.BeagleServer;
 import com.fenvitor.beaglepro.stub.BeagleTag;
@@ -68,7 +69,7 @@ public class DeviceEditTest {
     private final List<String> macs = new ArrayList<>();
     private BeagleTag tag;
     private String uid;
-    private int downloads;
+    private int downloads, linkUps;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -91,6 +92,11 @@ public class DeviceEditTest {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownload(DownloadEvent e) {
         downloads++;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onStatus(StatusEvent e) {
+        if (StatusEvent.ACTION_SERVICECONNECTED.equals(e.getAction())) linkUps++;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -258,24 +264,39 @@ public class DeviceEditTest {
         assertEquals(a.getString(R.string.app_name), stored(mac).getAlias());
     }
 
+    // The tag drops and links again with this level.
+    private void relink(int battery) {
+        tag.battery = battery;
+        tag.goOutOfRange();
+        idle();
+        tag.inRange = true;
+        BleHelper.connect(tag.address);
+        idle();
+    }
+
+    private static void assertBars(Activity a, int level, int full) {
+        int[] bars = {R.id.battery_1, R.id.battery_2, R.id.battery_3, R.id.battery_4};
+        for (int i = 0; i < 4; i++) {
+            int shown = shadowOf(((ImageView) a.findViewById(bars[i])).getDrawable()).getCreatedFromResId();
+            int want = i < full ? R.drawable.battery_full : i == 0 ? R.drawable.battery_low : R.drawable.battery_empty;
+            assertEquals(level + "% bar " + i, want, shown);
+        }
+    }
+
     @Test
     public void batteryBarsFollowTheTagsLevel() throws Exception {
-        String mac = "E7:00:00:00:00:07";
-        DeviceEditActivity a = edit(connect(mac, "1.0"));
-        int[] bars = {R.id.battery_1, R.id.battery_2, R.id.battery_3, R.id.battery_4};
-        int[][] cases = {{50, 3}, {5, 0}};
-        for (int[] c : cases) {
-            tag.battery = c[0];
-            tag.goOutOfRange();
+        EventBus.getDefault().register(this);
+        int[][] cases = {{63, 3}, {8, 0}};
+        for (int k = 0; k < 2; k++) {
+            Activity setting = connect(k == 0 ? "E7:00:00:00:00:07" : "E7:00:00:00:00:0A", "1.0");
+            relink(cases[k][0]);
+            int ups = linkUps;
+            DeviceEditActivity a = edit(setting);
             idle();
-            tag.inRange = true;
-            BleHelper.connect(mac);
-            idle();
-            for (int i = 0; i < 4; i++) {
-                int shown = shadowOf(((ImageView) a.findViewById(bars[i])).getDrawable()).getCreatedFromResId();
-                int want = i < c[1] ? R.drawable.battery_full : i == 0 ? R.drawable.battery_low : R.drawable.battery_empty;
-                assertEquals(c[0] + "% bar " + i, want, shown);
-            }
+            assertBars(a, cases[k][0], cases[k][1]);
+            relink(cases[1 - k][0]);
+            assertBars(a, cases[1 - k][0], cases[1 - k][1]);
+            assertEquals("one link set-up, none for the screen's readings", ups + 1, linkUps);
         }
     }
 

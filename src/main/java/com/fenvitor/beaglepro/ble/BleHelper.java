@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
@@ -55,6 +56,10 @@ public class BleHelper {
     private static final ConcurrentHashMap<String, BluetoothGatt> mGatts = new ConcurrentHashMap<>();
     private static final Set<String> mConnected = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private static final Set<String> mBinding = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    // 连接后首次读到电量即就绪（绑定或通知服务已连接），之后读到的电量只上报
+    private static final Set<String> mReady = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    // 界面读固件时顺带读电量的时间：界面收到电量后会再读固件，2秒内不再读电量
+    private static final ConcurrentHashMap<String, Long> mBatteryAsked = new ConcurrentHashMap<>();
     private static MediaPlayer mPlayer;
 
     private static final BluetoothGattCallback mCallback = new BluetoothGattCallback() {
@@ -64,6 +69,7 @@ public class BleHelper {
             LogUtil.i(TAG, "连接状态 " + mac + ": status=" + status + ", newState=" + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnected.add(mac);
+                mReady.remove(mac);
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 boolean wasConnected = mConnected.remove(mac);
@@ -106,6 +112,7 @@ public class BleHelper {
                 event.setMac(mac);
                 event.setLevel(c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                 EventBus.getDefault().post(event);
+                if (!mReady.add(mac)) return;
                 if (mBinding.contains(mac)) {
                     sendBindRequest(mac);
                 } else {
@@ -116,6 +123,13 @@ public class BleHelper {
                 event.setMac(mac);
                 event.setVersion(c.getStringValue(0));
                 EventBus.getDefault().post(event);
+                long now = SystemClock.elapsedRealtime();
+                Long asked = mBatteryAsked.get(mac);
+                if (asked == null || now - asked >= 2000) {
+                    mBatteryAsked.put(mac, now);
+                    gatt.readCharacteristic(gatt.getService(BluetoothUtils.UUID_S_BATTERY)
+                            .getCharacteristic(BluetoothUtils.UUID_S_BATTERY_C_LEVEL));
+                }
             }
         }
 
