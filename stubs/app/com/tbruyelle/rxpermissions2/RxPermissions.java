@@ -1,5 +1,6 @@
 // Stand-in for the RxPermissions library (com.tbruyelle.rxpermissions2), which no registry serves: asks the
-// user for the permissions not yet granted through a headless fragment, then emits one Permission per name.
+// user for the permissions not yet granted through a headless fragment, then emits one Permission per name
+// (requestEach) or one for them all (requestEachCombined).
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
@@ -38,6 +39,18 @@ public class RxPermissions {
             fragment.emitter = emitter;
             mActivity.getSupportFragmentManager().beginTransaction().add(fragment, "RxPermissions").commitNow();
             fragment.requestPermissions(missing.toArray(new String[0]), 42);
+        });
+    }
+
+    /** One answer for all the names: granted when all are; a rationale when any needs one. */
+    public Observable<Permission> requestEachCombined(String... names) {
+        return requestEach(names).toList().toObservable().map(all -> {
+            boolean granted = true, rationale = false;
+            for (Permission p : all) {
+                granted &= p.granted;
+                rationale |= p.shouldShowRequestPermissionRationale;
+            }
+            return new Permission(String.join(", ", names), granted, rationale);
         });
     }
 

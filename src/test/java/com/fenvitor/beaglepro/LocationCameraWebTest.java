@@ -1,6 +1,7 @@
 package com.fenvitor.beaglepro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenvitor.beaglepro.activity.CustomCameraActivity;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -216,6 +220,24 @@ public class LocationCameraWebTest {
         assertIcons(a.findViewById(R.id.btn_direction), R.drawable.ic_camera_front_white_24dp,
                 R.drawable.ic_camera_rear_white_24dp);
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraButtonOpensOneCameraScreenOrAsksForPermissions() throws Exception {
+        FragmentActivity main = (FragmentActivity) StartApp.launch(new Intent(app, MainActivity.class));
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.btn_camera).performClick();
+        idle();
+        assertEquals(CustomCameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.btn_camera).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42, new String[0], new int[0]);
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(app.getString(R.string.permission_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     private static void assertIcons(ImageView button, int... icons) {

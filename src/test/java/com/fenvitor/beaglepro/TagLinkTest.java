@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -243,6 +245,33 @@ public class TagLinkTest {
         t.pressButton();
         idle();
         assertEquals(main.getString(R.string.find), find.getText().toString());
+    }
+
+    @Test
+    public void pressOfAnotherTagLeavesTheSelectedTagsFindAlone() {
+        BeagleTag a = tag("AA:00:00:00:04:02", true, 0), b = tag("AA:00:00:00:04:03", true, 0);
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        TextView find = main.findViewById(R.id.btn_find);
+        find.performClick();
+        idle();
+        BeagleTag selected = a.ringing ? a : b, other = selected == a ? b : a;
+        assertTrue(selected.ringing);
+        other.pressButton();
+        idle();
+        assertEquals(main.getString(R.string.stop), find.getText().toString());
+        find.performClick();
+        idle();
+        assertFalse(selected.ringing);
+    }
+
+    @Test
+    public void pairAsksOnceToTurnOnLocationServices() {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        PairActivity pair = open(PairActivity.class, null);
+        String ask = pair.getString(R.string.permission_location_open);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> ask.equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
     }
 
     @Test

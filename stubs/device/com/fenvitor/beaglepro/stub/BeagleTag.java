@@ -83,6 +83,7 @@ public class BeagleTag {
     }
 
     public void pressButton() {
+        ringing = false;
         reply(new byte[]{BluetoothUtils.OP_PRESS});
     }
 

@@ -745,8 +745,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setSignal(event.getRssi());
             }
         } else if (TextUtils.equals(action, "action_press_short")) {
-            // Clears the find state of the selected device, not of the event's mac.
-            mFindStatus.put(currentBeagle.getMac(), false);
+            // The pressed device stops its own ringing: its find state is cleared.
+            mFindStatus.put(mac, false);
             changeFindBtn();
         } else if (TextUtils.equals(action, "action_tether_beep_on")) {
             LogUtil.i(TAG, "打开警报");
@@ -812,12 +812,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 setBeagleimmediateAlarm(currentBeagle.getMac());
                 break;
             case R.id.btn_camera:
-                // The flag is reset before each request. requestEach emits one result per
-                // permission, and the flag stays false once any of them is denied.
+                // The flag is reset before each request. requestEachCombined emits one result for
+                // both permissions, granted only when both are.
                 canTakePhoto = true;
 
                 new RxPermissions(this)
-                        .requestEach(
+                        .requestEachCombined(
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(permission -> {

@@ -233,12 +233,11 @@ public class PairActivity extends BaseActivity {
     private void checkBluetoothPermission() {
         LogUtil.i(TAG, "开始检查【蓝牙】权限");
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime permissions only from Android 12 (S).
-        // Older versions go straight to scanning. requestEach emits once per permission, so this
-        // handler runs twice: startScan can run for each permission granted, and finish can follow
-        // if the other one is refused.
+        // Older versions go straight to scanning. requestEachCombined answers both permissions
+        // once: granted only when both are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             new RxPermissions(this)
-                    .requestEach(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+                    .requestEachCombined(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
                     .subscribe(permission -> {
                         if (permission.granted) {
                             LogUtil.d(TAG, "【蓝牙】权限被授予");
