@@ -71,7 +71,7 @@ public class App extends Application {
 		initBle();
 
 		// 初始化图片加载工具
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		getImageLoader();
 	}
 	
 	private void initNotificationChannel() {
@@ -195,7 +195,7 @@ public class App extends Application {
         return mDaoMaster;
     }
 
-    public DaoSession getDaoSession() {
+    public synchronized DaoSession getDaoSession() {
         if (mDaoSession == null) {
             if (mDaoMaster == null) mDaoMaster = getDaoMaster();
             mDaoSession = mDaoMaster.newSession();

@@ -6,5 +6,5 @@ package com.fenvitor.beaglepro;
 public class Constant {
 
     //动态请求前缀
-    public static final String HOST_APP = "http://app.example:8080/service/";
+    public static final String HOST_APP = "https://app.example:8080/service/";
 }

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -62,6 +63,7 @@ public class CameraActivity extends AppCompatActivity {
                             saveBitmap(CameraActivity.this, bitmap, createPhotoName(), null, null);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(CameraActivity.this, R.string.photo_not_saved, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
@@ -131,12 +133,11 @@ public class CameraActivity extends AppCompatActivity {
 
 
     /**
-     * Second resolution only, so two shots in the same second share a name; on the pre-29 path the
-     * second file replaces the first.
+     * Millisecond resolution, so two shots in the same second get names of their own.
      */
     private String createPhotoName() {
         // 创建带有时间戳的图像文件名
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
         return timeStamp;
     }
 

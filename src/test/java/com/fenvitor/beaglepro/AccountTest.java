@@ -51,6 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static BeagleServer server;
@@ -70,6 +73,7 @@ public class AccountTest {
     @After
     public void closeScreens() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
+        RxJavaHooks.reset();
     }
 
     private <T extends Activity> T start(Class<T> type) {
@@ -194,6 +198,14 @@ public class AccountTest {
         assertFalse(r.isFinishing());
         assertFalse(new SPUtils().isLogged());
         assertEquals("other12", server.password("taken@x.io"));
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(s -> io);
+        type(r, R.id.email, "gone@x.io");
+        click(r, R.id.btn_register);
+        started.remove(started.size() - 1).pause().stop().destroy(); // left before the reply
+        io.triggerActions();
+        waitFor(() -> new SPUtils().isLogged());
+        waitToast(r.getString(R.string.tip_register_success));
     }
 
     @Test
@@ -295,7 +307,6 @@ public class AccountTest {
     @Test
     public void theLostReportIsWithdrawnWhenTheSignalReturns() throws Exception {
         String mac = "AA:00:00:00:05:02";
-        logIn("back@x.io");
         storeTag(mac, 1);
         MainActivity main = start(MainActivity.class);
         assertEquals(main.getString(R.string.report_lost_cancel), text(main, R.id.text_signal));
@@ -303,10 +314,13 @@ public class AccountTest {
         rssi.setAction(StatusEvent.ACTION_RSSI);
         rssi.setMac(mac);
         rssi.setRssi(-50);
+        EventBus.getDefault().post(rssi); // logged out: nothing is sent
+        logIn("back@x.io");
         EventBus.getDefault().post(rssi);
         waitFor(() -> Integer.valueOf(0).equals(server.lostState(mac)));
         waitFor(() -> dao().load(mac).getLostStatus() == 0);
         assertEquals(main.getString(R.string.report_lost), text(main, R.id.text_signal));
+        assertFalse(ShadowToast.showedToast("Please log in"));
     }
 
     @Test

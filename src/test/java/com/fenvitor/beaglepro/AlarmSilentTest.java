@@ -40,11 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,6 +266,25 @@ public class AlarmSilentTest {
         assertFalse(((CompoundButton) again.findViewById(R.id.show_on_status_bar)).isChecked());
         assertFalse(((CompoundButton) again.findViewById(R.id.switch_place_global)).isChecked());
         assertFalse(((CompoundButton) again.findViewById(R.id.switch_period_global)).isChecked());
+    }
+
+    /** No external storage is there: the app gets no external cache dir. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class NoExternalStorage extends ShadowContextImpl {
+        @Implementation
+        protected File getExternalCacheDir() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoExternalStorage.class)
+    public void clearCacheEmptiesTheFilesDirWithoutExternalStorage() throws Exception {
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        assertTrue(photo.createNewFile());
+        Activity main = StartApp.launch(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.btn_clear_cache).performClick();
+        assertFalse(photo.exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenvitor.beaglepro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,7 @@ public class LocationCameraWebTest {
         assertEquals(48.1, rows.get(0).getLatitude(), 0);
         assertEquals(11.5, rows.get(0).getLongitude(), 0);
         assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 
     @Test

@@ -102,6 +102,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showShort(R.string.tip_request_failed);
                         }
                     }
                 });

@@ -81,20 +81,24 @@ public class ChooseFirmwareActivity extends BaseActivity {
     }
 
     /**
-     * Refills the list for mCurrentFolder on io and refreshes the adapter on the main thread once
-     * it completes. Nothing is sent through onNext.
+     * Lists mCurrentFolder on io into a new list. onNext puts it into the adapter's list on the
+     * main thread, which then refreshes the adapter once the load completes.
      */
     private void LoadFiles() {
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                mAdapterList.clear();
+                List<File> files = new ArrayList<File>();
                 File[] filesArray = mCurrentFolder.listFiles(mLocFileFilter);
-                for (File f : filesArray) {
-                    mAdapterList.add(f);
+                // A folder that cannot be read lists as null and is shown empty.
+                if (filesArray != null) {
+                    for (File f : filesArray) {
+                        files.add(f);
+                    }
                 }
 
-                Collections.sort(mAdapterList, mLocFileComparator);
+                Collections.sort(files, mLocFileComparator);
+                subscriber.onNext(files);
                 subscriber.onCompleted();
             }
         })
@@ -112,7 +116,10 @@ public class ChooseFirmwareActivity extends BaseActivity {
                     }
 
                     @Override
+                    @SuppressWarnings("unchecked")
                     public void onNext(Object o) {
+                        mAdapterList.clear();
+                        mAdapterList.addAll((List<File>) o);
                     }
                 });
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,6 +142,8 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
             mDevice = BleHelper.getBluetoothGatt(mBeagle.getMac()).getDevice();
         } catch (Exception e) {
             e.printStackTrace();
+            // Not connected now: the update still needs the device, which the address gives.
+            mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         }
         OtaUpdateManager.initialize(this);
         avatar = findViewById(R.id.device_avatar);
@@ -1000,7 +1003,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
 
         // ignore a newer build id once a CS version is already known
         if (state == State.ReadCsBlockState.READ_CS_BLOCK_BUILD_ID) {
-            if ((mCSVersion < (int) (value[1] << 8 | value[0])) && (mCSVersion != DEFAULT_CS_VERSION))
+            if ((mCSVersion < (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF))) && (mCSVersion != DEFAULT_CS_VERSION))
                 return;
         }
 
@@ -1011,7 +1014,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 break;
             case READ_CS_BLOCK_XLST:
 
-                mCrystalTrim = (int) (value[1] << 8 | value[0]);
+                mCrystalTrim = (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF));
 
                 setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), value);
                 break;
@@ -1036,7 +1039,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 break;
             case READ_CS_BLOCK_BUILD_ID:
 
-                mCSVersion = (int) (value[1] << 8 | value[0]);
+                mCSVersion = (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF));
                 new LoadCskeysFromXmlFileTask().execute(mCSVersion);
                 return;
             default:

@@ -207,8 +207,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StatusEvent event) {
-        // Events for other devices are ignored and leave the progress dialog open.
-        if (!TextUtils.equals(mBeagle.getMac(), event.getMac()))
+        // Events for other devices are ignored and leave the progress dialog open, as are all events
+        // once the device is gone and the screen is closing.
+        if (mBeagle == null || !TextUtils.equals(mBeagle.getMac(), event.getMac()))
             return;
 
         String action = event.getAction();

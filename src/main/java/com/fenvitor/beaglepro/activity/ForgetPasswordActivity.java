@@ -87,8 +87,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                             }
                             return;
                         } catch (JSONException e) {
-                            // An unparseable reply is only logged and the screen stays open.
+                            // An unparseable reply is reported and the screen stays open.
                             e.printStackTrace();
+                            ToastUtil.showShort(R.string.tip_request_failed);
                         }
                     }
                 });

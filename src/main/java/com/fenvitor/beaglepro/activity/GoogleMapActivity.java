@@ -68,6 +68,9 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 
     @Override
     public void onMapReady(final GoogleMap map) {
+        // Long presses give the my-location layer its position.
+        map.setLocationSource(mLocationSource);
+        map.setOnMapLongClickListener(mLocationSource);
         // 1.检测权限
         RxPermissions rxPermission = new RxPermissions(this);
         // Every branch calls initMap, so the stored last point is shown even when permission is

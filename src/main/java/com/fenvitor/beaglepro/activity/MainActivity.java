@@ -87,6 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Starts as an empty Beagle, not null, until a device is picked in the list.
      */
     private Beagle currentBeagle = new Beagle(); //当前选中的Beagle设备
+    private String mWithdrawMac; // device whose lost report was last withdrawn automatically
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
 
@@ -168,10 +169,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 startConnectDevices();
             } else {
-                // If the system says a rationale should be shown, the permission is requested
-                // directly. Otherwise a dialog offers the app settings page instead. "Otherwise"
-                // covers both the first time and after "don't ask again".
-                if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
+                // With no rationale to show (the first time, or after "don't ask again") the
+                // permission is requested. After a refusal a dialog offers the app settings page.
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
                     requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, CODE_REQUEST_PERMISSION_BLUETOOTH_CONNECT);
                 } else {
                     new AlertDialog.Builder(this).setTitle(R.string.permission_required)
@@ -614,6 +614,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // With no signal, the text becomes a button that either reports the device lost or cancels
         // that report, depending on its current lost status.
         if (count == 0) {
+            mWithdrawMac = null;
             signal_text.setText(currentBeagle.getLostStatus() == 0 ? R.string.report_lost : R.string.report_lost_cancel);
             signal_text.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -648,8 +649,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             signal_text.setOnClickListener(null);
             // Signal is back for a device marked lost (status 1), so the lost report is withdrawn
-            // automatically. This check runs on every RSSI update for the selected device.
-            if (currentBeagle.getLostStatus() == 1) {
+            // automatically: once each time the signal returns, and only for a logged-in user.
+            if (currentBeagle.getLostStatus() == 1 && mSP.isLogged() && !TextUtils.equals(mWithdrawMac, currentBeagle.getMac())) {
+                mWithdrawMac = currentBeagle.getMac();
                 reportBeagle(currentBeagle.getMac(), 0);
             }
         }
@@ -891,9 +893,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     deleteFolder(file);
                 }
                 //对于cache目录，我们使用另外的方案
-                for (File file : getCacheDir().
-                        getParentFile().
-                        listFiles()) {
+                File[] dataFiles = getCacheDir().getParentFile().listFiles();
+                for (File file : dataFiles != null ? dataFiles : new File[0]) {
                     LogUtil.v(TAG, file.getAbsolutePath());
                     if (file.getAbsolutePath()
                             .toLowerCase().
@@ -908,13 +909,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Children are deleted first because File.delete() fails on a directory that is not empty.
-     * Failed deletes are ignored.
+     * Failed deletes are ignored, as are a null dir (storage not available) and a failed listing.
      */
     private void deleteFolder(File file) {
+        if (file == null) return;
         if (file.isDirectory()) {
             //递归遍历
             LogUtil.d(TAG, "遍历文件夹");
-            for (File tmp : file.listFiles()) {
+            File[] files = file.listFiles();
+            for (File tmp : files != null ? files : new File[0]) {
                 deleteFolder(tmp);
             }
             LogUtil.d(TAG, "删除文件夹本身" + file.getAbsolutePath());

@@ -175,12 +175,12 @@ public class RegisterFormFragment extends Fragment {
                                 ToastUtil.showShort(R.string.tip_register_success);
                                 EventBus.getDefault().post(new AuthEvent());
                                 // Session data is saved and AuthEvent is posted before the screen
-                                // closes.
-                                getActivity().finish();
+                                // closes, unless the user has already left it.
+                                if (getActivity() != null) getActivity().finish();
                             }
                         } catch (JSONException e) {
-                            // A reply that is not JSON is only logged; the user sees no message.
                             e.printStackTrace();
+                            ToastUtil.showShort(R.string.tip_request_failed);
                         }
 
                     }

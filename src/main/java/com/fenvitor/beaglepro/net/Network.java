@@ -1,8 +1,9 @@
 package com.fenvitor.beaglepro.net;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -21,7 +22,8 @@ public class Network {
 
     private static CallAdapter.Factory rxJavaCallAdapterFactory = RxJavaCallAdapterFactory.create();
 
-    public static HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    // Requests run on several io threads at once, so the store must be safe to share.
+    public static Map<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     public static APIService getAPIService() {
         if (apis == null) {

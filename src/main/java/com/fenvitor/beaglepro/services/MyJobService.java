@@ -70,7 +70,8 @@ public class MyJobService extends JobService {
                     );
                     saveLocation(location);
                 }
-                jobFinished(params, true);
+                // The run is done, so no retry is asked for.
+                jobFinished(params, false);
             }
         });
 

@@ -1,7 +1,8 @@
 // Stand-in for Google's maps, which run only inside Google Play services, a host program these machines lack.
 // It keeps markers, camera and listeners and shows them as lines of text: the camera, one tappable line per
 // marker, and a "My location" line when the my-location layer and its button are on. A tap the listener
-// leaves unhandled (false) centres the camera there.
+// leaves unhandled (false) centres the camera there. A long press on the camera line long-clicks the
+// camera's centre; a location source set on the map replaces the platform's fix as the my location.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -26,6 +27,9 @@ public class GoogleMap {
     private boolean mMyLocationEnabled;
     private OnMarkerClickListener mMarkerClickListener;
     private OnMyLocationButtonClickListener mMyLocationButtonClickListener;
+    private OnMapLongClickListener mMapLongClickListener;
+    private LocationSource mLocationSource;
+    private Location mSourceLocation;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -67,10 +71,21 @@ public class GoogleMap {
     }
 
     /**
-     * The platform's last known fix while the my-location layer is on, else null.
+     * The location source's last location, or without a source the platform's last known fix, while
+     * the my-location layer is on; else null.
      */
     public Location getMyLocation() {
-        return mMyLocationEnabled ? FusedLocationProviderApi.lastKnown(mView.getContext()) : null;
+        if (!mMyLocationEnabled) return null;
+        return mLocationSource != null ? mSourceLocation : FusedLocationProviderApi.lastKnown(mView.getContext());
+    }
+
+    public void setLocationSource(LocationSource source) {
+        mLocationSource = source;
+        source.activate(location -> mSourceLocation = location);
+    }
+
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        mMapLongClickListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -83,7 +98,10 @@ public class GoogleMap {
 
     void render() {
         mView.removeAllViews();
-        addLine(String.format(Locale.US, "Camera: %.6f, %.6f zoom %.0f", mTarget.latitude, mTarget.longitude, mZoom));
+        addLine(String.format(Locale.US, "Camera: %.6f, %.6f zoom %.0f", mTarget.latitude, mTarget.longitude, mZoom)).setOnLongClickListener(v -> {
+            if (mMapLongClickListener != null) mMapLongClickListener.onMapLongClick(mTarget);
+            return mMapLongClickListener != null;
+        });
         for (Marker marker : mMarkers) {
             LatLng p = marker.getPosition();
             addLine(String.format(Locale.US, "%s: %.6f, %.6f", marker.getTitle(), p.latitude, p.longitude)).setOnClickListener(v -> {
