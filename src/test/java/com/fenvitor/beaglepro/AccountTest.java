@@ -74,6 +74,7 @@ public class AccountTest {
     public void closeScreens() {
         for (ActivityController<?> c : started) c.pause().stop().destroy();
         RxJavaHooks.reset();
+        StartApp.endApp();
     }
 
     private <T extends Activity> T start(Class<T> type) {

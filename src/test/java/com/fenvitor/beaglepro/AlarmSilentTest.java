@@ -73,6 +73,7 @@ public class AlarmSilentTest {
 
     @After
     public void tearDown() {
+        StartApp.endApp();
         for (String mac : macs) BleHelper.disconnect(mac);
         BleHelper.cancelBell();
     }

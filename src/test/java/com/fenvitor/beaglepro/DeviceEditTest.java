@@ -84,6 +84,7 @@ public class DeviceEditTest {
 
     @After
     public void tearDown() {
+        StartApp.endApp();
         macs.forEach(BleHelper::disconnect);
         BleHelper.cancelBell();
         EventBus.getDefault().unregister(this);

@@ -95,6 +95,7 @@ public class LocationCameraWebTest {
 
     @After
     public void tearDown() {
+        StartApp.endApp();
         BleHelper.disconnect(A);
         BleHelper.disconnect(B);
         BleHelper.cancelBell();

@@ -21,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 /**
  * The start: creates App from the manifest, launches the launcher activity, lets the main looper run and follows
@@ -70,6 +72,14 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Stops the App's 60 s tag check. Each test has an App of its own, and a check left running would
+     * link the tags of a finished test while the next one runs.
+     */
+    public static void endApp() {
+        ((Timer) ReflectionHelpers.getField(App.getInstance(), "mTimer")).cancel();
     }
 
     /** The non-empty texts of every visible TextView (buttons included), in layout order. */

@@ -65,6 +65,7 @@ public class TagLinkTest {
 
     @After
     public void tearDown() {
+        StartApp.endApp();
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
         for (BeagleTag t : tags) BleHelper.disconnect(t.address);
         BleHelper.cancelBell();
