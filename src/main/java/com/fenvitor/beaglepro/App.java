@@ -154,7 +154,7 @@ public class App extends Application {
 
 	public void showOngoingOnBar() {
 		Intent intent = new Intent(this, NotificationReceiver.class);
-		intent.setAction("ONGOING");
+		intent.setAction(NotificationReceiver.ACTION_ONGOING);
 		// Android 12 and later require a mutability flag on every PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;

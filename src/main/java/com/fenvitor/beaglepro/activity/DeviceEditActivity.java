@@ -295,7 +295,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
     public void onEventMainThread(StatusEvent event) {
         String action = event.getAction();
         String mac = event.getMac();
-        if (TextUtils.equals(action, "action_unbind")) {
+        if (TextUtils.equals(action, StatusEvent.ACTION_UNBIND)) {
             BleHelper.disconnect(mac);
             setResult(RESULT_OK);
             LogUtil.i(TAG, "解绑设备:" + mac);
@@ -358,7 +358,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
         getDaoSession().getBeagleDao().update(mBeagle);
         App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
         setResult(RESULT_OK);
-        postEvent("action_fresh");
+        postEvent(StatusEvent.ACTION_FRESH);
     }
 
     private void resetQuickIcon() {
@@ -430,7 +430,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
             getDaoSession().getBeagleDao().update(mBeagle);
             App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
             setResult(RESULT_OK);
-            postEvent("action_fresh");
+            postEvent(StatusEvent.ACTION_FRESH);
             resetQuickIcon();
         }
     }
@@ -465,7 +465,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                             public void neutral() {
                                 getDaoSession().getBeagleDao().deleteByKey(mBeagle.getMac());
                                 BleHelper.disconnect(mBeagle.getMac());
-                                postEvent("action_fresh");
+                                postEvent(StatusEvent.ACTION_FRESH);
                                 setResult(RESULT_OK);
                                 LogUtil.i(TAG, "强制解绑设备:" + mBeagle.getMac());
                                 finish();
@@ -499,7 +499,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -515,7 +515,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -531,7 +531,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -547,7 +547,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -563,7 +563,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -579,7 +579,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 getDaoSession().getBeagleDao().update(mBeagle);
                 App.getInstance().getImageLoader().displayImage(mBeagle.getIconPath(), avatar);
                 setResult(RESULT_OK);
-                postEvent("action_fresh");
+                postEvent(StatusEvent.ACTION_FRESH);
                 resetQuickIcon();
                 v.setSelected(true);
                 break;
@@ -617,7 +617,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                                     getDaoSession().getBeagleDao().update(mBeagle);
                                     registerBeagle(mBeagle);
                                     setResult(RESULT_OK);
-                                    postEvent("action_fresh");
+                                    postEvent(StatusEvent.ACTION_FRESH);
                                     mRenameDialog.dismiss();
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -197,11 +197,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
      * 保存
      */
     private void save() {
-        // The whole entity is written, then "action_fresh" is posted without a mac so other
+        // The whole entity is written, then ACTION_FRESH is posted without a mac so other
         // screens can reload.
         getDaoSession().getBeagleDao().update(mBeagle);
         StatusEvent se = new StatusEvent();
-        se.setAction("action_fresh");
+        se.setAction(StatusEvent.ACTION_FRESH);
         EventBus.getDefault().post(se);
     }
 
@@ -215,21 +215,21 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         String action = event.getAction();
         // Each confirmation updates the view, the entity and the database together so they stay in
         // step.
-        if (TextUtils.equals(action, "action_mode_thether")) {
+        if (TextUtils.equals(action, StatusEvent.ACTION_MODE_THETHER)) {
             LogUtil.i(TAG, "设置“防丢”模式成功");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
             setModeView(0);
             mBeagle.setMode(0);
             save();
-        } else if (TextUtils.equals(action, "action_mode_find")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_MODE_FIND)) {
             LogUtil.i(TAG, "设置“寻找”模式成功");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
             setModeView(1);
             mBeagle.setMode(1);
             save();
-        } else if (TextUtils.equals(action, "action_find_light_on")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_FIND_LIGHT_ON)) {
             LogUtil.i(TAG, "打开闪烁灯");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
@@ -238,28 +238,28 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             switch_find_light.setChecked(true);
             mBeagle.setFindLight(true);
             save();
-        } else if (TextUtils.equals(action, "action_find_light_off")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_FIND_LIGHT_OFF)) {
             LogUtil.i(TAG, "关闭闪烁灯");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
             switch_find_light.setChecked(false);
             mBeagle.setFindLight(false);
             save();
-        } else if (TextUtils.equals(action, "action_tether_beep_on")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_TETHER_BEEP_ON)) {
             LogUtil.i(TAG, "打开警报");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
             switch_tether_beep.setChecked(true);
             mBeagle.setTetherBeep(true);
             save();
-        } else if (TextUtils.equals(action, "action_tether_beep_off")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_TETHER_BEEP_OFF)) {
             LogUtil.i(TAG, "关闭警报");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
             switch_tether_beep.setChecked(false);
             mBeagle.setTetherBeep(false);
             save();
-        } else if (TextUtils.equals(action, "action_unbind")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_UNBIND)) {
             finish();
         }
     }

@@ -683,12 +683,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LogUtil.w(TAG, "BindEvent-->action=" + action + "&mac=" + mac);
         // After a new device is bound: reload the list, open mode selection for it, and register
         // it with the server if logged in.
-        if (TextUtils.equals(action, "action_bind_success")) {
+        if (TextUtils.equals(action, BindEvent.ACTION_BIND_SUCCESS)) {
             mDevicesFragment.reLoad();
             showNoDeviceTip();
             Beagle beagle = getBeagleByMac(mac);
             Intent intent = new Intent(MainActivity.this, ModeSelectionActivity.class);
-            intent.putExtra("beagle", beagle);
+            intent.putExtra(ModeSelectionActivity.KEY_BEAGLE, beagle);
             startActivity(intent);
             registerBeagle(beagle);
         }
@@ -699,21 +699,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String action = event.getAction();
         String mac = event.getMac();
         LogUtil.d(TAG, "StatusEvent-->action=" + action + "&mac=" + mac);
-        if (TextUtils.equals(action, "action_bind")) {
+        if (TextUtils.equals(action, StatusEvent.ACTION_BIND)) {
             mDevicesFragment.reLoad();
             showNoDeviceTip();
-        } else if (TextUtils.equals(action, "action_unbind")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_UNBIND)) {
             mDevicesFragment.reLoad();
             showNoDeviceTip();
             // The server copy is deleted only when logged in. The local list is reloaded either
             // way.
             deleteOnlineBeagle(mac);
-        } else if (TextUtils.equals(action, "action_fresh")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_FRESH)) {
             mDevicesFragment.reLoad();
             showNoDeviceTip();
-        } else if (TextUtils.equals(action, "action_immediate")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_IMMEDIATE)) {
             LogUtil.i(TAG, "设置/解除立即报警成功");
-        } else if (TextUtils.equals(action, "action_ServiceConnected")) { //读取完所有Service后，再通过蓝牙来设置模式
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_SERVICECONNECTED)) { //读取完所有Service后，再通过蓝牙来设置模式
             BluetoothUtils.readRemoteRssi(mac);
             Beagle beagle = getBeagleByMac(mac);
             // Once the device's services are read, its mode is sent again on every connection:
@@ -726,11 +726,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 LogUtil.d(TAG, "Double--->设置“防丢”模式");
                 BluetoothUtils.sendValueToBle(mac, BluetoothUtils.UUID_S_EXTRA, BluetoothUtils.UUID_S_EXTRA_C, BluetoothUtils.VALUE_MODE_THETHER);
             }
-        } else if (TextUtils.equals(action, "action_mode_thether")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_MODE_THETHER)) {
             LogUtil.d(TAG, "Double--->设置“防丢”模式成功");
-        } else if (TextUtils.equals(action, "action_mode_find")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_MODE_FIND)) {
             LogUtil.d(TAG, "Double--->设置“寻找”模式成功");
-        } else if (TextUtils.equals(action, "action_gatt_disconnected")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_GATT_DISCONNECTED)) {
             // The list entry is marked offline. The bars are cleared only if this is the selected
             // device.
             mDevicesFragment.refreshDeviceStatus(mac, false);
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (currentBeagle != null && TextUtils.equals(mac, currentBeagle.getMac())) {
                 setSignal(0);
             }
-        } else if (TextUtils.equals(action, "action_rssi")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_RSSI)) {
             // Any RSSI result marks the device online in the list. The bars change only for the
             // selected device.
             mDevicesFragment.refreshDeviceStatus(mac, true);
@@ -746,11 +746,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (currentBeagle != null && TextUtils.equals(mac, currentBeagle.getMac())) {
                 setSignal(event.getRssi());
             }
-        } else if (TextUtils.equals(action, "action_press_short")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_PRESS_SHORT)) {
             // The pressed device stops its own ringing: its find state is cleared.
             mFindStatus.put(mac, false);
             changeFindBtn();
-        } else if (TextUtils.equals(action, "action_tether_beep_on")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_TETHER_BEEP_ON)) {
             LogUtil.i(TAG, "打开警报");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
@@ -758,7 +758,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The tether beep setting is saved only after the device confirms it.
             currentBeagle.setTetherBeep(true);
             getDaoSession().getBeagleDao().update(currentBeagle);
-        } else if (TextUtils.equals(action, "action_tether_beep_off")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_TETHER_BEEP_OFF)) {
             LogUtil.i(TAG, "关闭警报");
             ProgressUtils.dismiss();
             ToastUtil.showShort(R.string.tip_opreration_success);
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_map:
                 Intent intent = new Intent(MainActivity.this, GoogleMapActivity.class);
-                intent.putExtra("mac", currentBeagle.getMac());
+                intent.putExtra(GoogleMapActivity.KEY_MAC, currentBeagle.getMac());
                 startActivity(intent);
                 break;
             case R.id.btn_find:

@@ -90,13 +90,13 @@ public class ModeSelectionActivity extends BaseActivity {
         }
         String action = event.getAction();
         boolean flag = false;
-        if (TextUtils.equals(action, "action_mode_thether")) {
+        if (TextUtils.equals(action, StatusEvent.ACTION_MODE_THETHER)) {
             LogUtil.i(TAG, "设置“防丢”模式成功");
             flag = true;
             mBeagle.setMode(0);
             // The confirmed mode is stored whether or not the change came from this screen.
             getDaoSession().getBeagleDao().update(mBeagle);
-        } else if (TextUtils.equals(action, "action_mode_find")) {
+        } else if (TextUtils.equals(action, StatusEvent.ACTION_MODE_FIND)) {
             LogUtil.i(TAG, "设置“寻找”模式成功");
             flag = true;
             mBeagle.setMode(1);
@@ -108,7 +108,7 @@ public class ModeSelectionActivity extends BaseActivity {
             ToastUtil.showShort(R.string.tip_opreration_success);
             //通知列表刷新
             StatusEvent fresh = new StatusEvent();
-            fresh.setAction("action_fresh");
+            fresh.setAction(StatusEvent.ACTION_FRESH);
             EventBus.getDefault().post(fresh);
             finish();
         }

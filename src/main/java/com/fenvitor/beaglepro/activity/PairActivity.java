@@ -406,14 +406,14 @@ public class PairActivity extends BaseActivity {
             mSubscription = null;
         }
 
-        if (TextUtils.equals(action, "action_bind_success")) {// 绑定成功
+        if (TextUtils.equals(action, BindEvent.ACTION_BIND_SUCCESS)) {// 绑定成功
             ToastUtil.showShort(R.string.tip_bind_success);
             // Only success closes the page. After a failure or an "already bound" result the user
             // can pick another device.
             finish();
-        } else if (TextUtils.equals(action, "action_bind_fail")) {// 绑定失败
+        } else if (TextUtils.equals(action, BindEvent.ACTION_BIND_FAIL)) {// 绑定失败
             ToastUtil.showShort(R.string.tip_bind_fail);
-        } else if (TextUtils.equals(action, "action_bind_exist")) {// 已绑定
+        } else if (TextUtils.equals(action, BindEvent.ACTION_BIND_EXIST)) {// 已绑定
             ToastUtil.showShort(R.string.tip_bind_exsit);
         }
     }

@@ -47,9 +47,9 @@ public class WelcomeActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BindEvent event) {
         String action = event.getAction();
-        // Logged for every BindEvent, but only "action_bind_success" closes the page.
+        // Logged for every BindEvent, but only ACTION_BIND_SUCCESS closes the page.
         LogUtil.i("WelcomeActivity", "欢迎页接收到绑定成功事件，关闭页面");
-        if (TextUtils.equals(action, "action_bind_success")) {
+        if (TextUtils.equals(action, BindEvent.ACTION_BIND_SUCCESS)) {
             finish();
         }
 

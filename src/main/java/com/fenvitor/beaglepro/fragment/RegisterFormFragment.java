@@ -1,5 +1,6 @@
 package com.fenvitor.beaglepro.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,9 +73,9 @@ public class RegisterFormFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("title", R.string.register_terms);
+                intent.putExtra(WebViewActivity.KEY_TITLE, R.string.register_terms);
                 // The file name contains spaces and must match the asset name exactly.
-                intent.putExtra("url", "file:///android_asset/Terms and Conditions.html");
+                intent.putExtra(WebViewActivity.KEY_URL, "file:///android_asset/Terms and Conditions.html");
                 startActivity(intent);
             }
         });
@@ -128,8 +129,7 @@ public class RegisterFormFragment extends Fragment {
     }
 
     private void doRegister(final String email, String password) {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mEmailView.getWindowToken(), 0);
 
         String app_ver = ContextUtil.getAppVersionName(getContext());
