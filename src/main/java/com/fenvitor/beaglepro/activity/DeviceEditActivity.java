@@ -352,7 +352,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
 
     private void resetIcon() {
         // default device icon
-        mBeagle.setIconPath("drawable://2131230911");
+        mBeagle.setIconPath("drawable://" + R.drawable.ic_device_default);
         device_name.setText(R.string.app_name);
         mBeagle.setAlias(getString(R.string.app_name));
         getDaoSession().getBeagleDao().update(mBeagle);
@@ -373,22 +373,22 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
     private void initQuickIcon() {
         String iconPath = mBeagle.getIconPath();
         switch (iconPath) {
-            case "drawable://2131230894":
+            case "drawable://" + R.drawable.ic_quick_camera:
                 findViewById(R.id.btn_quick_camera).setSelected(true);
                 break;
-            case "drawable://2131230924":
+            case "drawable://" + R.drawable.ic_quick_key:
                 findViewById(R.id.btn_quick_key).setSelected(true);
                 break;
-            case "drawable://2131230941":
+            case "drawable://" + R.drawable.ic_quick_pet:
                 findViewById(R.id.btn_quick_pet).setSelected(true);
                 break;
-            case "drawable://2131230887":
+            case "drawable://" + R.drawable.ic_quick_bag:
                 findViewById(R.id.btn_quick_bag).setSelected(true);
                 break;
-            case "drawable://2131230967":
+            case "drawable://" + R.drawable.ic_quick_wallet:
                 findViewById(R.id.btn_quick_wallet).setSelected(true);
                 break;
-            case "drawable://2131230900":
+            case "drawable://" + R.drawable.ic_quick_car:
                 findViewById(R.id.btn_quick_car).setSelected(true);
                 break;
             default:
@@ -488,12 +488,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                         });
                 break;
             case R.id.btn_quick_camera:
-                if (TextUtils.equals("drawable://2131230894", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_camera, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230894");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_camera);
                 device_name.setText(R.string.quick_camera);
                 mBeagle.setAlias(getString(R.string.quick_camera));
                 getDaoSession().getBeagleDao().update(mBeagle);
@@ -504,12 +504,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 v.setSelected(true);
                 break;
             case R.id.btn_quick_key:
-                if (TextUtils.equals("drawable://2131230924", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_key, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230924");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_key);
                 device_name.setText(R.string.quick_key);
                 mBeagle.setAlias(getString(R.string.quick_key));
                 getDaoSession().getBeagleDao().update(mBeagle);
@@ -520,12 +520,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 v.setSelected(true);
                 break;
             case R.id.btn_quick_pet:
-                if (TextUtils.equals("drawable://2131230941", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_pet, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230941");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_pet);
                 device_name.setText(R.string.quick_pet);
                 mBeagle.setAlias(getString(R.string.quick_pet));
                 getDaoSession().getBeagleDao().update(mBeagle);
@@ -536,12 +536,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 v.setSelected(true);
                 break;
             case R.id.btn_quick_bag:
-                if (TextUtils.equals("drawable://2131230887", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_bag, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230887");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_bag);
                 device_name.setText(R.string.quick_bag);
                 mBeagle.setAlias(getString(R.string.quick_bag));
                 getDaoSession().getBeagleDao().update(mBeagle);
@@ -552,12 +552,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 v.setSelected(true);
                 break;
             case R.id.btn_quick_wallet:
-                if (TextUtils.equals("drawable://2131230967", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_wallet, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230967");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_wallet);
                 device_name.setText(R.string.quick_wallet);
                 mBeagle.setAlias(getString(R.string.quick_wallet));
                 getDaoSession().getBeagleDao().update(mBeagle);
@@ -568,12 +568,12 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 v.setSelected(true);
                 break;
             case R.id.btn_quick_car:
-                if (TextUtils.equals("drawable://2131230900", mBeagle.getIconPath())) {
+                if (TextUtils.equals("drawable://" + R.drawable.ic_quick_car, mBeagle.getIconPath())) {
                     resetIcon();
                     v.setSelected(false);
                     return;
                 }
-                mBeagle.setIconPath("drawable://2131230900");
+                mBeagle.setIconPath("drawable://" + R.drawable.ic_quick_car);
                 device_name.setText(R.string.quick_car);
                 mBeagle.setAlias(getString(R.string.quick_car));
                 getDaoSession().getBeagleDao().update(mBeagle);

@@ -191,7 +191,7 @@ public class BleHelper {
                 String name = gatt.getDevice().getName();
                 session.getBeagleDao().insertOrReplace(new Beagle(mac,
                         name != null ? name : App.getInstance().getString(R.string.app_name),
-                        "drawable://2131230911", 0, 0, 0, true, true, true, true));
+                        "drawable://" + R.drawable.ic_device_default, 0, 0, 0, true, true, true, true));
             } else {
                 disconnect(mac);
             }
