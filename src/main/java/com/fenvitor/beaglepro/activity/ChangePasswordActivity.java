@@ -42,12 +42,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_changepassword);
         setToolbarTitle(R.string.title_activity_change_password);
         mSP = new SPUtils();
-        TextView logged = (TextView) findViewById(R.id.logged);
+        TextView logged = findViewById(R.id.logged);
         logged.setText(String.format(getString(R.string.tip_logged_format), mSP.getEmail()));
 
-        mOldPassword = (EditText) findViewById(R.id.password_old);
-        mNewPassword1 = (EditText) findViewById(R.id.password_new1);
-        mNewPassword2 = (EditText) findViewById(R.id.password_new2);
+        mOldPassword = findViewById(R.id.password_old);
+        mNewPassword1 = findViewById(R.id.password_new1);
+        mNewPassword2 = findViewById(R.id.password_new2);
 
     }
 

@@ -52,7 +52,7 @@ public class ChooseFirmwareActivity extends BaseActivity {
 
         mAdapterList = new ArrayList<File>();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
 
         mAdapter = new FileAdapter(ChooseFirmwareActivity.this, mAdapterList, new FileAdapter.FileItemListener() {
             @Override

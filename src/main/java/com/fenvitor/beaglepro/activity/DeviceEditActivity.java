@@ -1003,7 +1003,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
 
         // ignore a newer build id once a CS version is already known
         if (state == State.ReadCsBlockState.READ_CS_BLOCK_BUILD_ID) {
-            if ((mCSVersion < (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF))) && (mCSVersion != DEFAULT_CS_VERSION))
+            if ((mCSVersion < ((value[1] & 0xFF) << 8 | (value[0] & 0xFF))) && (mCSVersion != DEFAULT_CS_VERSION))
                 return;
         }
 
@@ -1014,7 +1014,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 break;
             case READ_CS_BLOCK_XLST:
 
-                mCrystalTrim = (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF));
+                mCrystalTrim = (value[1] & 0xFF) << 8 | (value[0] & 0xFF);
 
                 setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), value);
                 break;
@@ -1039,7 +1039,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
                 break;
             case READ_CS_BLOCK_BUILD_ID:
 
-                mCSVersion = (int) ((value[1] & 0xFF) << 8 | (value[0] & 0xFF));
+                mCSVersion = (value[1] & 0xFF) << 8 | (value[0] & 0xFF);
                 new LoadCskeysFromXmlFileTask().execute(mCSVersion);
                 return;
             default:

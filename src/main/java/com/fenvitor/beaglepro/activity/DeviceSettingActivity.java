@@ -73,8 +73,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        ImageView avatar = (ImageView) findViewById(R.id.device_avatar);
-        TextView name = (TextView) findViewById(R.id.device_name);
+        ImageView avatar = findViewById(R.id.device_avatar);
+        TextView name = findViewById(R.id.device_name);
         View extra = findViewById(R.id.device_mode);
 
         name.setText(mBeagle.getAlias());
@@ -87,8 +87,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void init() {
         // 防丢模式-寻找模式
-        mode_tether = (TextView) findViewById(R.id.mode_tether);
-        mode_find = (TextView) findViewById(R.id.mode_find);
+        mode_tether = findViewById(R.id.mode_tether);
+        mode_find = findViewById(R.id.mode_find);
         setModeView(mBeagle.getMode());
         mode_tether.setOnClickListener(this);
         mode_find.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.btn_silent_period).setOnClickListener(this);
         findViewById(R.id.btn_beagle_management).setOnClickListener(this);
         // 位置信息将被记录
-        SwitchCompat switch_location = (SwitchCompat) findViewById(R.id.switch_location);
+        SwitchCompat switch_location = findViewById(R.id.switch_location);
         switch_location.setChecked(mBeagle.getLocation());
         switch_location.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -107,7 +107,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             }
         });
         // 手机端发出警报
-        SwitchCompat switch_phone_alarm = (SwitchCompat) findViewById(R.id.switch_phone_alarm);
+        SwitchCompat switch_phone_alarm = findViewById(R.id.switch_phone_alarm);
         switch_phone_alarm.setChecked(mBeagle.getPhoneAlarm());
         switch_phone_alarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -117,7 +117,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             }
         });
         // 防丢监控者发出警报
-        switch_tether_beep = (SwitchCompat) findViewById(R.id.switch_tether_beep);
+        switch_tether_beep = findViewById(R.id.switch_tether_beep);
         // 先设置checked，但是不触发事件
         switch_tether_beep.setChecked(mBeagle.getTetherBeep());
         switch_tether_beep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -139,7 +139,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             }
         });
         // 寻物灯
-        switch_find_light = (SwitchCompat) findViewById(R.id.switch_find_light);
+        switch_find_light = findViewById(R.id.switch_find_light);
         // 先设置checked，但是不触发事件
         switch_find_light.setChecked(mBeagle.getFindLight());
         switch_find_light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -32,7 +32,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
         setToolbarTitle(R.string.title_activity_forget_password);
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
     }
 
     /**

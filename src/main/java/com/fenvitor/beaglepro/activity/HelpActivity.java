@@ -13,7 +13,7 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
         setToolbarTitle(R.string.title_activity_help);
-        WebView mWebView = (WebView) findViewById(R.id.webview);
+        WebView mWebView = findViewById(R.id.webview);
         WebSettings settings = mWebView.getSettings();
         settings.setBuiltInZoomControls(false);
         // JavaScript is on for the support page, and built-in zoom controls are off.

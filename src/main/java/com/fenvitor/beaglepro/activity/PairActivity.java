@@ -145,7 +145,7 @@ public class PairActivity extends BaseActivity {
         mAdapterList = new ArrayList<>();
         mRssMap = new HashMap<>();
 
-        mRecyclerView = (ListView) findViewById(R.id.listView);
+        mRecyclerView = findViewById(R.id.listView);
         mAdapter = new BeagleAdapter(this, mAdapterList, mRssMap);
         mRecyclerView.setAdapter(mAdapter);
 

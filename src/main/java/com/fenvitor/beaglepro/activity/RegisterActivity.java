@@ -32,13 +32,13 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         setToolbarTitle(R.string.title_activity_register);
-        img1 = (ImageView) findViewById(R.id.indicator_1);
-        img2 = (ImageView) findViewById(R.id.indicator_2);
-        img3 = (ImageView) findViewById(R.id.indicator_3);
+        img1 = findViewById(R.id.indicator_1);
+        img2 = findViewById(R.id.indicator_2);
+        img3 = findViewById(R.id.indicator_3);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_register_introduction, container, false);
-            ImageView imageView = (ImageView) rootView.findViewById(R.id.img_introduction);
+            ImageView imageView = rootView.findViewById(R.id.img_introduction);
             int position = getArguments().getInt(ARG_SECTION_NUMBER);
             // Only indexes 0 and 1 set an image. Any other index keeps the layout's default.
             switch (position) {

@@ -77,16 +77,16 @@ public class SilentTimeEditActivity extends BaseActivity {
 
     private void initView() {
         ((TextView) findViewById(R.id.device_name)).setText(mBeagle.getAlias());
-        mAliasEdit = (EditText) findViewById(R.id.edit_alias);
+        mAliasEdit = findViewById(R.id.edit_alias);
 
         mDayViews = new TextView[7];
-        mDayViews[0] = (TextView) findViewById(R.id.day_sunday);
-        mDayViews[1] = (TextView) findViewById(R.id.day_monday);
-        mDayViews[2] = (TextView) findViewById(R.id.day_tuesday);
-        mDayViews[3] = (TextView) findViewById(R.id.day_wednesday);
-        mDayViews[4] = (TextView) findViewById(R.id.day_thursday);
-        mDayViews[5] = (TextView) findViewById(R.id.day_friday);
-        mDayViews[6] = (TextView) findViewById(R.id.day_saturday);
+        mDayViews[0] = findViewById(R.id.day_sunday);
+        mDayViews[1] = findViewById(R.id.day_monday);
+        mDayViews[2] = findViewById(R.id.day_tuesday);
+        mDayViews[3] = findViewById(R.id.day_wednesday);
+        mDayViews[4] = findViewById(R.id.day_thursday);
+        mDayViews[5] = findViewById(R.id.day_friday);
+        mDayViews[6] = findViewById(R.id.day_saturday);
 
         int white = ContextCompat.getColor(this, R.color.white);
         int gray = ContextCompat.getColor(this, R.color.text_day_unselected);
@@ -108,10 +108,10 @@ public class SilentTimeEditActivity extends BaseActivity {
             });
         }
 
-        mViewHourStart = (WheelView) findViewById(R.id.hour_start);
-        mViewHourEnd = (WheelView) findViewById(R.id.hour_end);
-        mViewMinuteStart = (WheelView) findViewById(R.id.minute_start);
-        mViewMinuteEnd = (WheelView) findViewById(R.id.minute_end);
+        mViewHourStart = findViewById(R.id.hour_start);
+        mViewHourEnd = findViewById(R.id.hour_end);
+        mViewMinuteStart = findViewById(R.id.minute_start);
+        mViewMinuteEnd = findViewById(R.id.minute_end);
 
         mViewHourStart.setVisibleItems(3);
         mViewHourEnd.setVisibleItems(3);

@@ -22,7 +22,7 @@ public class WebViewActivity extends BaseActivity {
 
         setToolbarTitle(title);
 
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(false);
         settings.setJavaScriptEnabled(true);

@@ -53,14 +53,14 @@ public class BeagleAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_atom_beagle, parent, false);
             holder = new ViewHolder();
-            holder.tv_name = (TextView)view.findViewById(R.id.beagle_name);
-            holder.tv_mac = (TextView)view.findViewById(R.id.beagle_mac);
+            holder.tv_name = view.findViewById(R.id.beagle_name);
+            holder.tv_mac = view.findViewById(R.id.beagle_mac);
             //信号强度
-            holder.signal_1 = (ImageView)view.findViewById(R.id.signal_1);
-            holder.signal_2 = (ImageView)view.findViewById(R.id.signal_2);
-            holder.signal_3 = (ImageView)view.findViewById(R.id.signal_3);
-            holder.signal_4 = (ImageView)view.findViewById(R.id.signal_4);
-            holder.signal_5 = (ImageView)view.findViewById(R.id.signal_5);
+            holder.signal_1 = view.findViewById(R.id.signal_1);
+            holder.signal_2 = view.findViewById(R.id.signal_2);
+            holder.signal_3 = view.findViewById(R.id.signal_3);
+            holder.signal_4 = view.findViewById(R.id.signal_4);
+            holder.signal_5 = view.findViewById(R.id.signal_5);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -24,7 +24,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
                 mListener.OnItemClickListener(FileViewHolder.this, getAdapterPosition());
             }
         });
-        file_icon = (ImageView)itemView.findViewById(R.id.file_icon);
-        file_name = (TextView)itemView.findViewById(R.id.file_name);
+        file_icon = itemView.findViewById(R.id.file_icon);
+        file_name = itemView.findViewById(R.id.file_name);
     }
 }

@@ -16,7 +16,7 @@ public class WifiViewHolder extends RecyclerView.ViewHolder {
     public CheckBox wifi_ck;
     public WifiViewHolder(View itemView) {
         super(itemView);
-        wifi_name = (TextView)itemView.findViewById(R.id.wifi_name);
-        wifi_ck = (CheckBox)itemView.findViewById(R.id.ck_wifi);
+        wifi_name = itemView.findViewById(R.id.wifi_name);
+        wifi_ck = itemView.findViewById(R.id.ck_wifi);
     }
 }

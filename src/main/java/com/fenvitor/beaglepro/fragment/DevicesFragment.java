@@ -66,8 +66,8 @@ public class DevicesFragment extends Fragment {
         List<Beagle> beagles = App.getInstance().getDaoSession().getBeagleDao().loadAll();
         mBeagleList.addAll(beagles);
         mInflater = LayoutInflater.from(getActivity());
-        mScrollView = (HorizontalScrollView)getView().findViewById(R.id.horizontalscrollview);
-        area_device = (LinearLayout)getView().findViewById(R.id.area_device);
+        mScrollView = getView().findViewById(R.id.horizontalscrollview);
+        area_device = getView().findViewById(R.id.area_device);
         loadDevices(true);
     }
 
@@ -89,12 +89,12 @@ public class DevicesFragment extends Fragment {
             Beagle beagle = mBeagleList.get(i);
             View deviceView = mInflater.inflate(R.layout.atom_device, null);
             mDeviceViews.put(beagle.getMac(),deviceView);
-            CircleImageView avatar = (CircleImageView) deviceView.findViewById(R.id.device_avatar);
+            CircleImageView avatar = deviceView.findViewById(R.id.device_avatar);
             if (setting) {
                 avatar.setBorderColorResource(R.color.red);
             }
-            TextView name = (TextView) deviceView.findViewById(R.id.device_name);
-            TextView mode = (TextView) deviceView.findViewById(R.id.device_mode);
+            TextView name = deviceView.findViewById(R.id.device_name);
+            TextView mode = deviceView.findViewById(R.id.device_mode);
             // The avatar background cycles through the three colours by position.
             avatar.setBackgroundResource(bgs[i%3]);
             if (!TextUtils.isEmpty(beagle.getIconPath())) {
@@ -179,7 +179,7 @@ public class DevicesFragment extends Fragment {
     public void refreshDeviceStatus(String mac, boolean online) {
         View view = mDeviceViews.get(mac);
         if(view!=null){
-            CircleImageView avatar = (CircleImageView) view.findViewById(R.id.device_avatar);
+            CircleImageView avatar = view.findViewById(R.id.device_avatar);
             if (!online) {
                 avatar.setBorderColorResource(R.color.red);
             } else {

@@ -59,10 +59,10 @@ public class RegisterFormFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mSP = new SPUtils();
-        mEmailView = (EditText) getView().findViewById(R.id.email);
-        mPasswordView = (EditText) getView().findViewById(R.id.password);
-        mPasswordView2 = (EditText) getView().findViewById(R.id.password2);
-        mTermsCheckBox = (CheckBox) getView().findViewById(R.id.terms_checkbox);
+        mEmailView = getView().findViewById(R.id.email);
+        mPasswordView = getView().findViewById(R.id.password);
+        mPasswordView2 = getView().findViewById(R.id.password2);
+        mTermsCheckBox = getView().findViewById(R.id.terms_checkbox);
         getView().findViewById(R.id.btn_register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
