@@ -65,7 +65,7 @@ public class PairActivity extends BaseActivity {
     //蓝牙开关打开请求码
     private final int REQ_CODE_BLUETOOTH_OPEN = 10002;
 
-    protected ListView mRecyclerView;
+    protected ListView mListView;
     private List<BluetoothDevice> mAdapterList;
 
     private BluetoothLeScanner mScanner;
@@ -145,11 +145,11 @@ public class PairActivity extends BaseActivity {
         mAdapterList = new ArrayList<>();
         mRssMap = new HashMap<>();
 
-        mRecyclerView = findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mAdapter = new BeagleAdapter(this, mAdapterList, mRssMap);
-        mRecyclerView.setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
 
-        mRecyclerView.setOnItemClickListener((parent, view, position, id) -> {
+        mListView.setOnItemClickListener((parent, view, position, id) -> {
             // mDeviceList is loaded once in onCreate. With 15 stored devices a 16th can still be
             // bound; with 16 or more, binding is refused.
             if (mDeviceList.size() > 15) {
