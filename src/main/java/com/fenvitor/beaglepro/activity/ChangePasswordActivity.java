@@ -92,7 +92,6 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             // optBoolean defaults to false, so a missing or non-boolean "state"
                             // counts as a failure and the screen stays open.
                             if (!jo.optBoolean("state")) {
-                                String tip = jo.optString("msg");
                                 ToastUtil.showShort("Fail");
                                 return;
                             }

@@ -315,8 +315,7 @@ public class DeviceEditActivity extends BaseActivity implements IOtaMessageListe
         }
         if (mBeagle == null) return;
         mFilePath = file.getAbsolutePath();
-        String log2 = String.format(getString(R.string.firmware_path_format), mFilePath);
-        showMessageLog(log2);
+        showMessageLog(String.format(getString(R.string.firmware_path_format), mFilePath));
         DialogUtils confirm = new DialogUtils(this);
         Dialog updateDialog = confirm.createConfirmDialog("Confirm firmware upgrade?",
                 new DialogUtils.ConfirmDialogListener() {

@@ -191,7 +191,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
         @Override
         public void onMapLongClick(LatLng point) {
             if (mListener != null && !mPaused) { // 自定义定位源：长按位置作为当前位置
-                Location location = new android.location.Location("LongPressLocationProvider");
+                Location location = new Location("LongPressLocationProvider");
                 location.setLatitude(point.latitude);
                 location.setLongitude(point.longitude);
                 // A fixed 100 m accuracy is given to every long-press location.
